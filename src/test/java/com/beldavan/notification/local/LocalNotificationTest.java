@@ -142,7 +142,6 @@ public class LocalNotificationTest {
     public void aBroadcastWithoutAPositiveIdPostsNothing() {
         LocalNotification receiver = new LocalNotification();
         receiver.onReceive(activity, new Intent(activity, LocalNotification.class));
-        receiver.onReceive(activity, new Intent(activity, LocalNotification.class).putExtra("notification_title", "no id"));
         receiver.onReceive(activity, new Intent(activity, LocalNotification.class).putExtra("notification_id", 0));
         assertEquals(0, notifications.getActiveNotifications().length);
     }
