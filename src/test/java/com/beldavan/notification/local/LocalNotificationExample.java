@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -45,7 +46,7 @@ public class LocalNotificationExample {
 
     private static void print(String heading, NotificationManager notificationManager) {
         System.out.println(heading + ":");
-        for (android.service.notification.StatusBarNotification shown : notificationManager.getActiveNotifications()) {
+        for (StatusBarNotification shown : notificationManager.getActiveNotifications()) {
             Notification n = shown.getNotification();
             System.out.println("  id " + shown.getId()
                     + ", title '" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
