@@ -146,11 +146,11 @@ public class LocalNotification extends BroadcastReceiver {
                 // The trigger time is wall-clock plus the delay, for example secondsDelay 60 gives
                 // now + 60000 ms. RTC_WAKEUP wakes the device at that time.
                 if (Build.VERSION.SDK_INT < 19)                                                                     // API 19 미만을 경우
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000*secondsDelay), pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000L*secondsDelay), pendingIntent);
                 else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23)                                 // API 19 이상에서는 실제 시간에 가깝게 알람이 울리도록 명령
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000*secondsDelay), pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000L*secondsDelay), pendingIntent);
                 else
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000*secondsDelay), pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000L*secondsDelay), pendingIntent);
             } catch (Exception e) {
                 Log.e("LocalNotification.setNotificationSchedule", "LocalNotification.setNotificationSchedule error : " + e.getMessage());
             }

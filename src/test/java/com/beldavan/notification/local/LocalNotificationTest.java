@@ -104,6 +104,11 @@ public class LocalNotificationTest {
         assertEquals(UnityPlayerActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, opens.getAction());
         assertTrue(opens.hasCategory(Intent.CATEGORY_LAUNCHER));
+
+        // A 30-day delay is more milliseconds than an int holds.
+        before = System.currentTimeMillis();
+        LocalNotification.setNotification(8, "Bonus", "Chips are ready", "Daily", "info", 30 * 24 * 3600, false);
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= before + 30L * 24 * 3600 * 1000);
     }
 
     @Test
