@@ -145,9 +145,9 @@ public class LocalNotification extends BroadcastReceiver {
 
                 // The trigger time is wall-clock plus the delay, for example secondsDelay 60 gives
                 // now + 60000 ms. RTC_WAKEUP wakes the device at that time.
-                if (Build.VERSION.SDK_INT < 19)                                                                     // API 19 미만을 경우
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)                                                           // API 19 미만을 경우
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000L*secondsDelay), pendingIntent);
-                else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23)                                 // API 19 이상에서는 실제 시간에 가깝게 알람이 울리도록 명령
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)    // API 19 이상에서는 실제 시간에 가깝게 알람이 울리도록 명령
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000L*secondsDelay), pendingIntent);
                 else
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(1000L*secondsDelay), pendingIntent);
